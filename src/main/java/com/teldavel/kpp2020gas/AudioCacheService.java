@@ -270,6 +270,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 fileName = currentFileName;
             loadCache(fileName);
         } else if (action.equals("com.teldavel.kpp2020gas.AudioCache.action.SET_ITEM")) {
+            String key = intent.getStringExtra("com.teldavel.kpp2020gas.extra.FROM_URI");
+            setItemStatus(key, CacheItem.Status.valueOf(intent.getStringExtra("com.teldavel.kpp2020gas.extra.STATUS")));
         } else if (action.equals("com.teldavel.kpp2020gas.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("com.teldavel.kpp2020gas.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.teldavel.kpp2020gas.extra.OVERWRITE", false);
@@ -511,13 +513,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if(isPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call raises activeDownloads and starts the foreground notification, even when the
-        // download is then refused below or the file is already cached. In those cases no
-        // downloader broadcast follows, so nothing lowers the count again. Notification and count
-        // are touched before the null and empty key check.
-        startForegroundNotification(notification);
-
         if(currentCache == null || key == null || key.length() == 0)
             return false;
 
@@ -558,15 +553,17 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.putExtra("com.teldavel.kpp2020gas.extra.TIMESTAMP", System.currentTimeMillis());
         if(autoPlayIntent != null)
             intent.putExtra("com.teldavel.kpp2020gas.extra.AUTOPLAY_INTENT", autoPlayIntent);
-        // The downloader is always told not to overwrite, whatever overwriteIfAlreadyDownloaded
-        // was.
-        intent.putExtra("com.teldavel.kpp2020gas.extra.OVERWRITE", false);
+        intent.putExtra("com.teldavel.kpp2020gas.extra.OVERWRITE", overwriteIfAlreadyDownloaded);
 
         // HTML responses are refused, since they are error pages rather than audio.
         final ArrayList<String> badMimeTypes = new ArrayList<>();
         badMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.teldavel.kpp2020gas.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
 
+        // Only a download handed to the downloader raises activeDownloads and starts the
+        // foreground notification: its DOWNLOADED, CANCELLED or ERROR broadcast lowers them again.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
         startService(intent);
         // The key is added only after the download service has been started. A failed start
         // earlier leaves the key unmarked.
