@@ -44,7 +44,8 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AndroidHost(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "ERROR",
-                BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "STATUS_CHANGE");
+                BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "STATUS_CHANGE",
+                "com.teldavel.kpp2020gas.AudioCacheSaver.broadcast.ERROR");
         server = AndroidHost.serve("/a.mp3", "audio/mpeg", "first song", "/b.ogg", "audio/ogg", "second song",
                 "/c.mp3", "audio/mpeg", "third song", "/page", "text/html", "<html></html>");
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -188,11 +189,17 @@ public class AudioCacheServiceTest {
 
         // as after a restart: nothing is registered under the name, so switching loads the file
         AudioCacheService.registerCache("index", null);
-        AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
-        restarted.switchCache("index", false);
+        ServiceController<AudioCacheService> restarted = Robolectric.buildService(AudioCacheService.class).create();
+        restarted.get().switchCache("index", false);
         assertEquals("index", host.await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(restarted.isCached(a));
-        assertEquals(path, restarted.getItemPath(a));
+        assertTrue(restarted.get().isCached(a));
+        assertEquals(path, restarted.get().getItemPath(a));
+        restarted.destroy();
+
+        // the saver has no map to write under a name that nothing registered
+        host.start(new Intent(host.app, AudioCacheSaver.class).putExtra(EXTRA + "FILENAME", "unregistered"));
+        host.await("com.teldavel.kpp2020gas.AudioCacheSaver.broadcast.ERROR");
+        assertFalse(host.app.getFileStreamPath("unregistered").exists());
     }
 
     @Test
