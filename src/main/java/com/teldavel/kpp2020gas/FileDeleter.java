@@ -27,7 +27,6 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if(listener != null)
-            listener.onComplete(success);
+        listener.onComplete(success);
     }
 }
