@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 // Does Android's part for the tests and the example: delivers the services that the app starts,
-// runs the main looper, records the app's local broadcasts, and serves files over HTTP on this machine.
+// runs the loopers, records the app's local broadcasts, and serves files over HTTP on this machine.
 class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
