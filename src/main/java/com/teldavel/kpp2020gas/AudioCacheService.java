@@ -67,6 +67,7 @@ public class AudioCacheService extends Service implements CacheManager {
     // *********** Private Member variables ****************
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -593,6 +594,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
             intent.putExtra("com.teldavel.kpp2020gas.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -632,14 +634,14 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     private boolean hasUnsavedChanges() {
-        // Changes are detected by timestamp. If an item status change and a save completion fall
+        // Changes are detected by timestamp. If an item status change and the start of a save fall
         // in the same millisecond, that change reads as saved.
         return lastChangeTime > lastSaveTime;
     }
 
     final void loadCache(String fileName) {
         // A second load request for a file that is already loading is dropped until a CANCELLED,
-        // FILE_NOT_FOUND, ERROR or current-file LOADED broadcast clears loadingFileName.
+        // FILE_NOT_FOUND, ERROR or LOADED broadcast clears loadingFileName.
         if(fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
 
@@ -812,8 +814,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         errorIntent.setAction("com.teldavel.kpp2020gas.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // the downloader's message goes out in the file extra
-                        errorIntent.putExtra("com.teldavel.kpp2020gas.extra.FILE", error);
+                        errorIntent.putExtra("com.teldavel.kpp2020gas.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.teldavel.kpp2020gas.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -849,7 +851,8 @@ public class AudioCacheService extends Service implements CacheManager {
             if("com.teldavel.kpp2020gas.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.teldavel.kpp2020gas.extra.FILENAME");
                 if(fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // a change made while the save ran stays newer than lastSaveTime
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.teldavel.kpp2020gas.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -906,8 +909,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 String fileName = intent.getStringExtra("com.teldavel.kpp2020gas.extra.FILENAME");
                 if(!mergeAndDelete) {
                     // A load result applies only if it is still for the current file name. Results
-                    // for a file that is no longer current are ignored, and loadingFileName stays
-                    // set in that case.
+                    // for a file that is no longer current are ignored, but they still end its load.
                     if(fileName != null && fileName.length() > 0 && fileName.equals(currentFileName)) {
                         // load cache, and if there's a previous one then merge its content
                         switchCache(fileName, true);
@@ -921,6 +923,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
+                    else if(fileName != null && fileName.equals(loadingFileName))
+                        loadingFileName = "";
                 }
                 else {
                     boolean success = false;

@@ -512,9 +512,8 @@ public class Audioplayer_1583588860_5393127e88_PlaylistManager extends IntentSer
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the input playlist, while receivers of the broadcast
-                    // get the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // The listener and the receivers of the broadcast get the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     broadcastPlaylistExpanded(expandedPlaylist);
 

@@ -41,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
     }
 
@@ -110,8 +110,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Held weakly so that this manager does not keep a detached RecyclerView alive.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        // Note: setSpanCount(spanCount), called during construction, insures that 'this.columns' is always initialized to a value >=1 here
-        setSpanCount(computeSpanCount(columns));
+        // Note: setSpanCount(spanCount), called during construction, insures that 'this.columns' is always initialized to a value >=1 here.
+        // The computed count goes to the base class alone, so 'columns' keeps the count that was asked for.
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override

@@ -45,7 +45,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AndroidHost(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "ERROR",
                 BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "STATUS_CHANGE",
-                "com.teldavel.kpp2020gas.AudioCacheSaver.broadcast.ERROR");
+                "com.teldavel.kpp2020gas.AudioCacheSaver.broadcast.ERROR", "com.teldavel.kpp2020gas.AudioCacheLoader.broadcast.LOADED");
         server = AndroidHost.serve("/a.mp3", "audio/mpeg", "first song", "/b.ogg", "audio/ogg", "second song",
                 "/c.mp3", "audio/mpeg", "third song", "/page", "text/html", "<html></html>");
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -211,6 +211,12 @@ public class AudioCacheServiceTest {
         }
         service.switchCache("current", false);
         service.setItemStatus(a, CacheItem.Status.QUEUED);
+        // a file that is not current loads into its own map, as often as it is asked for
+        for(int i = 0; i < 2; i++) {
+            startCommand("LOAD_CACHE", "FILENAME", "other");
+            host.await("com.teldavel.kpp2020gas.AudioCacheLoader.broadcast.LOADED");
+        }
+        assertTrue(AudioCacheService.getCache("other").isCached(b));
         host.start(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "other").putExtra(EXTRA + "MERGE_AND_DELETE", true));
         host.await(BROADCAST + "LOADED", intent -> "other".equals(intent.getStringExtra(EXTRA + "FILENAME")));
         assertTrue(service.isCached(a));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,10 @@ public class ColumnGridLayoutManagerTest {
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(controller.get().getResources().getDisplayMetrics().widthPixels, view.getWidth());
+        // attached again, the grid counts its columns anew from the same 3
+        controller.get().setContentView(new View(controller.get()));
+        controller.get().setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();
     }
 

@@ -60,6 +60,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1583588860_5393127e88_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.tracks.size());
         assertEquals("Second track", expanded.tracks.get(1).title);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1583588860_5393127e88_PlaylistManager.readStatus(host.app));
 
         host.start(intent("SAVE").putExtra(EXTRA + "FILENAME", "copy"));
