@@ -20,7 +20,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
     private static final String CACHE = "com.teldavel.kpp2020gas.AudioCache.";
-    private static final String PLAYLIST = Audioplayer_1583588860_5393127e88_PlaylistManager.getPackagePrefix();
+    private static final String PLAYLIST = PlaylistManager.getPackagePrefix();
     private static final String PLAYLIST_EXTRA = "com.teldavel.kpp2020gas.PlaylistManager.extra.";
 
     @Test
@@ -48,8 +48,8 @@ public class ExampleRun {
         service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 2);
         host.await(CACHE + "broadcast.SAVED");
 
-        Audioplayer_1583588860_5393127e88_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("example", "music").build());
-        host.start(new Intent(PLAYLIST + "action.EXPAND", null, host.app, Audioplayer_1583588860_5393127e88_PlaylistManager.class)
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("example", "music").build());
+        host.start(new Intent(PLAYLIST + "action.EXPAND", null, host.app, PlaylistManager.class)
                 .putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
@@ -58,9 +58,9 @@ public class ExampleRun {
                 .putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
         host.await(PLAYLIST + "broadcast.PLAYLIST_EXPANDED");
         host.await(PLAYLIST + "broadcast.PLAYLIST_SAVED");
-        host.start(Audioplayer_1583588860_5393127e88_PlaylistManager.createLoadIntent(host.app, "example"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "example"));
         host.await(PLAYLIST + "broadcast.PLAYLIST_LOADED");
-        for(Playlist.Track track : Audioplayer_1583588860_5393127e88_PlaylistManager.getCurrentPlaylist().tracks)
+        for(Playlist.Track track : PlaylistManager.getCurrentPlaylist().tracks)
             System.out.println("track " + track.file + ": " + track.title);
     }
 }

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1583588860_5393127e88_PlaylistManager.getPackagePrefix();
+    private static final String PREFIX = PlaylistManager.getPackagePrefix();
     private static final String EXTRA = "com.teldavel.kpp2020gas.PlaylistManager.extra.";
 
     private AndroidHost host;
@@ -29,7 +29,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         host = new AndroidHost(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
-        Audioplayer_1583588860_5393127e88_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p1", "music").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p1", "music").build());
     }
 
     @After
@@ -38,7 +38,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(PREFIX + "action." + action, null, host.app, Audioplayer_1583588860_5393127e88_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + action, null, host.app, PlaylistManager.class);
     }
 
     private Intent expandIntent() {
@@ -57,39 +57,39 @@ public class PlaylistManagerTest {
         host.start(expandIntent().putExtra(EXTRA + "FILENAME", "mine").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("p1", host.await(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         host.await(PREFIX + "broadcast.PLAYLIST_SAVED");
-        Playlist expanded = Audioplayer_1583588860_5393127e88_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.tracks.size());
         assertEquals("Second track", expanded.tracks.get(1).title);
         assertSame(expanded, AudioService.playlist);
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1583588860_5393127e88_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(host.app));
 
         host.start(intent("SAVE").putExtra(EXTRA + "FILENAME", "copy"));
         assertEquals("copy", host.await(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-        Audioplayer_1583588860_5393127e88_PlaylistManager.setCurrentPlaylist(null);
-        host.start(Audioplayer_1583588860_5393127e88_PlaylistManager.createLoadIntent(host.app, "copy"));
+        PlaylistManager.setCurrentPlaylist(null);
+        host.start(PlaylistManager.createLoadIntent(host.app, "copy"));
         Intent loaded = host.await(PREFIX + "broadcast.PLAYLIST_LOADED");
         assertEquals("copy", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("p1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1583588860_5393127e88_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertSame(current, AudioService.playlist);
         assertEquals("music", current.type);
         assertEquals(2, current.tracks.size());
         Playlist.Track track = current.tracks.get(0);
         assertEquals("track1.mp3 First track The first track audio", track.file + " " + track.title + " " + track.description + " " + track.type);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1583588860_5393127e88_PlaylistManager.readStatus(host.app));
-        assertFalse(Audioplayer_1583588860_5393127e88_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test
     public void reportsPlaylistsThatDoNotLoad() throws Exception {
-        host.start(Audioplayer_1583588860_5393127e88_PlaylistManager.createLoadIntent(host.app, "nothing"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "nothing"));
         assertEquals("NOT_FOUND", status(host.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED")));
 
-        host.start(Audioplayer_1583588860_5393127e88_PlaylistManager.createLoadIntent(host.app, ""));
+        host.start(PlaylistManager.createLoadIntent(host.app, ""));
         assertEquals("ERROR_LOADING", status(host.await(PREFIX + "broadcast.ERROR")));
 
-        new Playlist.PlaylistStore(Audioplayer_1583588860_5393127e88_PlaylistManager.getCurrentPlaylist()).save(host.app, "old");
+        new Playlist.PlaylistStore(PlaylistManager.getCurrentPlaylist()).save(host.app, "old");
         Thread.sleep(20);
         host.start(intent("LOAD").putExtra(EXTRA + "FILENAME", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals("STALE", status(host.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED")));
@@ -97,9 +97,9 @@ public class PlaylistManagerTest {
         // a file that is no playlist fails without an exception, so the status stays LOADING
         File bad = new File(host.app.getFilesDir(), "playlists/bad.json");
         Files.write(bad.toPath(), "no playlist".getBytes("UTF-8"));
-        host.start(Audioplayer_1583588860_5393127e88_PlaylistManager.createLoadIntent(host.app, "bad"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "bad"));
         assertEquals("LOADING", status(host.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED")));
-        assertTrue(Audioplayer_1583588860_5393127e88_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test
@@ -107,21 +107,21 @@ public class PlaylistManagerTest {
         host.start(intent("SAVE").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_SAVING", status(host.await(PREFIX + "broadcast.ERROR")));
 
-        Audioplayer_1583588860_5393127e88_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         host.start(expandIntent());
         assertEquals("ERROR_EXPANDING", status(host.await(PREFIX + "broadcast.ERROR")));
-        assertFalse(Audioplayer_1583588860_5393127e88_PlaylistManager.isSavingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(host.app));
     }
 
     @Test
     public void cancelsLoadsAndExpansions() {
-        Audioplayer_1583588860_5393127e88_PlaylistManager manager =
-                Robolectric.buildService(Audioplayer_1583588860_5393127e88_PlaylistManager.class).create().get();
+        PlaylistManager manager =
+                Robolectric.buildService(PlaylistManager.class).create().get();
         manager.onStartCommand(intent("CANCEL"), 0, 1);
         assertTrue(shadowOf(manager).isStoppedBySelf());
         manager.onStartCommand(expandIntent(), 0, 2);
         assertEquals("CANCELLED_EXPANDING", status(host.await(PREFIX + "broadcast.ERROR")));
-        manager.onStartCommand(Audioplayer_1583588860_5393127e88_PlaylistManager.createLoadIntent(host.app, "nothing"), 0, 3);
+        manager.onStartCommand(PlaylistManager.createLoadIntent(host.app, "nothing"), 0, 3);
         // the cancelled expansion also reports ERROR_EXPANDING, which the first commit does too
         host.await(PREFIX + "broadcast.ERROR", intent -> "CANCELLED_LOADING".equals(status(intent)));
     }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * holding track files, titles, descriptions and track types. And lastly, it
  * (4) makes the 'current' playlist available to other components.
  */
-public class Audioplayer_1583588860_5393127e88_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     public static String getPackagePrefix() {
         return "com.teldavel.kpp2020gas.Audioplayer_1583588860_5393127e88.PlaylistManager.";
@@ -82,8 +82,8 @@ public class Audioplayer_1583588860_5393127e88_PlaylistManager extends IntentSer
      */
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1583588860_5393127e88_PlaylistManager() {
-        super("Audioplayer_1583588860_5393127e88_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -101,7 +101,7 @@ public class Audioplayer_1583588860_5393127e88_PlaylistManager extends IntentSer
     static Intent createLoadIntent (final Context context, final String filename) {
         final Intent loadIntent =
                 new Intent(ACTION_LOAD,
-                        null, context, Audioplayer_1583588860_5393127e88_PlaylistManager.class);
+                        null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 disables the age check, so playlists loaded through this intent are
         // never reported as STALE. DEFAULT_MAX_AGE_MILLISECS (86400000 ms, 24 hours) applies only
@@ -197,7 +197,7 @@ public class Audioplayer_1583588860_5393127e88_PlaylistManager extends IntentSer
      * The playlist to be deemed current (i.e. most recently opened by the user).
      */
     static void setCurrentPlaylist(final Playlist playlist) {
-        Audioplayer_1583588860_5393127e88_PlaylistManager.currentPlaylist = playlist;
+        PlaylistManager.currentPlaylist = playlist;
     }
 
     /**
