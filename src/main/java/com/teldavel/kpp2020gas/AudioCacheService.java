@@ -134,8 +134,8 @@ public class AudioCacheService extends Service implements CacheManager {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(AudioCacheService.this);
-        notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is kept quiet: low importance, hidden on the lock screen, with no badge,
             // lights or vibration.
             NotificationChannel channel =
@@ -601,8 +601,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            // The timestamp read here is discarded.
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -945,9 +943,9 @@ public class AudioCacheService extends Service implements CacheManager {
                             // fileName, so the merged data lives on under the current name. The
                             // entry for fileName is removed a few lines below.
                             registerCache(currentFileName, currentCache);
-                            File cache2File = getFileStreamPath(fileName);
-                            final String cacheFilePath = cache2File.getAbsolutePath();
-                            if(cache2File.exists()) {
+                            File cacheFile = getFileStreamPath(fileName);
+                            final String cacheFilePath = cacheFile.getAbsolutePath();
+                            if(cacheFile.exists()) {
                                 FileDeleter deleter = new FileDeleter(new FileDeleter.Listener() {
                                     @Override
                                     public final void onComplete(boolean success) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -34,11 +33,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout () {
             // The listener removes itself so it computes the span once per registration and is not
             // called on every later layout.
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
@@ -96,7 +94,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 else {
                     // In portrait the span count stays equal to columns.
-                    recyclerView.getWidth();
                 }
             }
         }

@@ -172,9 +172,7 @@ public class PlaylistManager extends IntentService {
     static PlaylistStatus readStatus (final ContextWrapper contextWrapper) {
         PlaylistStatus  status = PlaylistStatus.UNKNOWN;
 
-        final String sharedPrefName = DEF_SHARED_PREF_NAME;
-
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(sharedPrefName, MODE_PRIVATE);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(DEF_SHARED_PREF_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // constant name. Only setStatus writes this key, and it always writes status.name().
@@ -260,9 +258,7 @@ public class PlaylistManager extends IntentService {
      * {@code PlaylistStatus} value to be saved
      */
     private void saveStatusToPrefs(final String keyName, final PlaylistStatus status) {
-        final String sharedPrefName = DEF_SHARED_PREF_NAME;
-
-        final SharedPreferences prefs = getSharedPreferences(sharedPrefName, MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(DEF_SHARED_PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -477,8 +473,8 @@ public class PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns off saving after expansion. A null filename still
                 // honours the flag, and savePlaylist then reports ERROR_SAVING.
-                final boolean SAVE_AFTER_EXPANDING = "".equals(filename) ? false
-                                                                         : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = "".equals(filename) ? false
+                                                                       : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -517,7 +513,7 @@ public class PlaylistManager extends IntentService {
 
                     broadcastPlaylistExpanded(expandedPlaylist);
 
-                    if (SAVE_AFTER_EXPANDING) {
+                    if (saveAfterExpanding) {
                         // Saving runs only after the EXPANDED broadcast, so listeners see the
                         // expansion before the SAVING and SAVED status changes.
                         savePlaylist(expandedPlaylist, filename);
